@@ -5,7 +5,9 @@ import android.net.Uri;
 
 public class GDKURLUtil {
 
-	private static final String SERVER_URL = "https://sdk.rewards.example/resources/sdk/";
+	// The system property gdk.server.url points the SDK at another server, such as the stand-in
+	// in stubs/.
+	private static final String SERVER_URL = System.getProperty("gdk.server.url", "https://sdk.rewards.example/resources/sdk/");
 
 	public static String getAppLaunchRessource() {
 		// t is the current time in milliseconds, making each URL distinct so a cached response is
