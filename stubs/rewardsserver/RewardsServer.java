@@ -92,16 +92,13 @@ public class RewardsServer {
 			send(exchange, 200, "application/json", json.toString());
 			break;
 		case "mission_complete_v1":
-			record.add("mission complete");
-			send(exchange, 200, "application/json", "{\"recorded\":" + record.size() + "}");
+			record(exchange, record, "mission complete");
 			break;
 		case "in_app_purchase_v1":
-			record.add("purchase of " + params.get("value"));
-			send(exchange, 200, "application/json", "{\"recorded\":" + record.size() + "}");
+			record(exchange, record, "purchase of " + params.get("value"));
 			break;
 		case "download_giftiz_clic_v1":
-			record.add("download click");
-			send(exchange, 200, "application/json", "{\"recorded\":" + record.size() + "}");
+			record(exchange, record, "download click");
 			break;
 		case "try_now_url_v1":
 			send(exchange, 200, "application/json", "{\"tryNowUrl\":" + quote("market://details?id=com.purplebrain.giftiz&referrer="
@@ -130,6 +127,11 @@ public class RewardsServer {
 		default:
 			send(exchange, 404, "text/plain", "No such resource.");
 		}
+	}
+
+	private static void record(HttpExchange exchange, List<String> record, String report) throws IOException {
+		record.add(report);
+		send(exchange, 200, "application/json", "{\"recorded\":" + record.size() + "}");
 	}
 
 	private static void decode(String encoded, String separator, Map<String, String> params) {

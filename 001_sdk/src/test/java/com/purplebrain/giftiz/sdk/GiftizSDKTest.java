@@ -2,6 +2,7 @@ package com.purplebrain.giftiz.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -73,31 +74,26 @@ public class GiftizSDKTest {
 
 	@Test
 	public void aSecondLaunchWithinTheDelaySendsNothing() throws Exception {
-		server = TestHost.server("userUnknownLaunchFreq=3600");
-		Activity activity = TestHost.activity("GIFTIZ_PARTNER_KEY", "key 1");
-		GiftizSDK.onResumeMainActivity(activity);
-		TestHost.drain();
-
-		server.users.put(GDKDeviceUuidHelper.getDeviceUUID(activity), "Ann");
-		GiftizSDK.onResumeMainActivity(activity);
-		TestHost.drain();
-
-		assertFalse(GDKPreferencesUtil.isUserKnown(activity));
+		assertNull(userAfterASignUpBetweenTwoResumes("key 1"));
 		assertTrue(banners.isEmpty());
 	}
 
 	@Test
 	public void theTestPartnerKeyLaunchesOnEveryResume() throws Exception {
+		assertEquals("Ann", userAfterASignUpBetweenTwoResumes("TEST_PARTNER_KEY"));
+	}
+
+	/** Resumes, signs Ann up on the server, resumes again within the delay: which user is known? */
+	private String userAfterASignUpBetweenTwoResumes(String partnerKey) throws Exception {
 		server = TestHost.server("userUnknownLaunchFreq=3600");
-		Activity activity = TestHost.activity("GIFTIZ_PARTNER_KEY", "TEST_PARTNER_KEY");
+		Activity activity = TestHost.activity("GIFTIZ_PARTNER_KEY", partnerKey);
 		GiftizSDK.onResumeMainActivity(activity);
 		TestHost.drain();
 
 		server.users.put(GDKDeviceUuidHelper.getDeviceUUID(activity), "Ann");
 		GiftizSDK.onResumeMainActivity(activity);
 		TestHost.drain();
-
-		assertEquals("Ann", GDKPreferencesUtil.getUsername(activity));
+		return GDKPreferencesUtil.getUsername(activity);
 	}
 
 	@Test
