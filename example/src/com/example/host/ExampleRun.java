@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Runs the example host app on Robolectric against the server stand-in, playing the user's part
@@ -82,10 +83,11 @@ public class ExampleRun {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
 		System.out.println("== " + what + "; the button shows " + GiftizSDK.Inner.getButtonStatus(activity));
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GDK").subList(logsPrinted, ShadowLog.getLogsForTag("GDK").size())) {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GDK");
+		for (ShadowLog.LogItem item : logs.subList(logsPrinted, logs.size())) {
 			System.out.println("   SDK log: " + item.msg);
-			logsPrinted++;
 		}
+		logsPrinted = logs.size();
 	}
 
 	private String openedPage() {
