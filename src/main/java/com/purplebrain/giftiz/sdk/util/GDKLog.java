@@ -36,8 +36,7 @@ public class GDKLog {
 					PackageManager.GET_META_DATA);
 			// When SHOW_GIFTIZ_LOG is missing or not a boolean, this gives false, so logging stays
 			// off by default.
-			Boolean showLog = ai.metaData.getBoolean(SHOW_GIFTIZ_LOG, false);
-			return showLog;
+			return ai.metaData.getBoolean(SHOW_GIFTIZ_LOG, false);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.util.Log;
 
 import java.util.Date;
@@ -39,8 +38,7 @@ public class GDKPreferencesUtil {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			Bundle metaData = ai.metaData;
-			partnerKey = metaData.getString(GIFTIZ_PARTNER_KEY);
+			partnerKey = ai.metaData.getString(GIFTIZ_PARTNER_KEY);
 		} catch (Exception e) {
 			Log.e("GDK", "Failed to load meta-data, GIFTIZ_PARTNER_KEY not found in AndroidManifest.xml");
 			throw new IllegalStateException(NO_GIFTIZ_KEY_EXCEPTION_MESSAGE);
@@ -206,9 +204,8 @@ public class GDKPreferencesUtil {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			Bundle metaData = ai.metaData;
 			// Only the presence of the key counts, so a value of false still hides the badge.
-			return metaData.containsKey(HIDE_GIFTIZ_BADGE_AT_LAUNCH);
+			return ai.metaData.containsKey(HIDE_GIFTIZ_BADGE_AT_LAUNCH);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}

@@ -30,8 +30,7 @@ public class GDKStreamUtil
         } finally {
             is.close();
         }
-        String json = writer.toString();
-        return json;
+        return writer.toString();
     }
 
     /**
@@ -42,7 +41,6 @@ public class GDKStreamUtil
         int total = 0;
         byte[] buffer = new byte[1024];
         int bytecount;
-        int length;
         while ((bytecount = is.read(buffer)) != -1){
             out.write(buffer, 0, bytecount);
             total += bytecount;

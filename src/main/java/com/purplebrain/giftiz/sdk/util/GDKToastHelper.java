@@ -35,7 +35,7 @@ public class GDKToastHelper {
         String welcomeStr = activity.getString(GDKId.getString("gdk_welcome", activity));
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		final View toast = layoutInflater.inflate(GDKId.getLayout("gdk_toast", activity), null);
-		TextView text = (TextView) toast.findViewById(GDKId.getId("gdk_toast_text", activity));
+		TextView text = toast.findViewById(GDKId.getId("gdk_toast_text", activity));
 		text.setText(welcomeStr + " " + userName + " !");
         // Set before queueing, so the welcome counts as displayed even when queueToast drops it
         // because another banner is showing.
@@ -49,7 +49,7 @@ public class GDKToastHelper {
         String missionCompleteStr = activity.getString(GDKId.getString("gdk_mission_complete", activity));
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View toast = layoutInflater.inflate(GDKId.getLayout("gdk_toast", activity), null);
-		TextView text = (TextView) toast.findViewById(GDKId.getId("gdk_toast_text", activity));
+		TextView text = toast.findViewById(GDKId.getId("gdk_toast_text", activity));
 		text.setText(missionCompleteStr);
         queueToast(activity, toast, true);
 
@@ -59,7 +59,7 @@ public class GDKToastHelper {
         String inAppPurchaseStr = activity.getString(GDKId.getString("gdk_in_app_purchase", activity));
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View toast = layoutInflater.inflate(GDKId.getLayout("gdk_toast", activity), null);
-		TextView text = (TextView) toast.findViewById(GDKId.getId("gdk_toast_text", activity));
+		TextView text = toast.findViewById(GDKId.getId("gdk_toast_text", activity));
 		text.setText(inAppPurchaseStr);
         queueToast(activity, toast, true);
     }
@@ -117,7 +117,7 @@ public class GDKToastHelper {
     }
 
     private static void showToast(final Activity activity, final View toast) {
-		TextView text = (TextView) toast.findViewById(GDKId.getId("gdk_toast_text", activity));
+		TextView text = toast.findViewById(GDKId.getId("gdk_toast_text", activity));
 		String giftizText = text.getText().toString();
 		GDKLog.log(activity, "Giftiz Banner displayed : " + giftizText);
 		// With a delegate set, the app receives only the text and no view is added.
