@@ -14,7 +14,7 @@ public class GDKDeviceUuidHelper {
 	 * that the UI thread and the request thread never make two.
 	 */
 	public static synchronized String getDeviceUUID(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_DEVICE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_DEVICE, Context.MODE_PRIVATE);
 		String uuid = prefs.getString("deviceUUID", null);
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();

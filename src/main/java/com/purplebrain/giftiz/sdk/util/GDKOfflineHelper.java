@@ -14,7 +14,7 @@ public class GDKOfflineHelper {
 	 * Marks a mission-complete request as pending, then reloads the Giftiz button.
 	 */
 	public static void saveMissionCompleteRequestAsk(final Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences(GIFTIZ_SDK_OFFLINE, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(GIFTIZ_SDK_OFFLINE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("missionComplete", true);
 		editor.commit();
@@ -22,7 +22,7 @@ public class GDKOfflineHelper {
 	}
 
 	public static boolean hasAMissionCompleteRequestPending(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_OFFLINE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_OFFLINE, Context.MODE_PRIVATE);
 		// Only the presence of the key counts. The stored true value is never read.
 		return prefs.contains("missionComplete");
 	}
@@ -31,7 +31,7 @@ public class GDKOfflineHelper {
 	 * Clears the pending flag and reloads the button, mirroring saveMissionCompleteRequestAsk.
 	 */
 	public static void saveMissionCompleteRequestDone(final Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences(GIFTIZ_SDK_OFFLINE, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(GIFTIZ_SDK_OFFLINE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("missionComplete");
 		editor.commit();

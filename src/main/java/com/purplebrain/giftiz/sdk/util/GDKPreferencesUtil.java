@@ -51,7 +51,7 @@ public class GDKPreferencesUtil {
 	 * on whether a user is saved.
 	 */
 	public static void saveSDKPreferences(Context context, int userKnownLaunchFreq, int userUnknownLaunchFreq) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("userKnownLaunchFreq", userKnownLaunchFreq);
 		editor.putInt("userUnknownLaunchFreq", userUnknownLaunchFreq);
@@ -63,7 +63,7 @@ public class GDKPreferencesUtil {
 	 * Each flag reads as true until it is saved here as false.
 	 */
 	public static void saveAppPreferences(Context context, boolean launchActive, boolean missionCompleteActive, boolean inAppPurchaseActive) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("launchRequestActive", launchActive);
 		editor.putBoolean("missionCompleteRequestActive", missionCompleteActive);
@@ -73,14 +73,14 @@ public class GDKPreferencesUtil {
 	}
 
 	public static void saveUserInfos(Context context, String user) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("user", user);
 		editor.commit();
 	}
 
 	public static void saveLastSuccessfullLaunchRequest(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Stores wall-clock milliseconds since the epoch.
 		editor.putLong("launchRequest", new Date().getTime());
@@ -88,7 +88,7 @@ public class GDKPreferencesUtil {
 	}
 
 	public static long getLastLaunchRequestTime(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		// Returns 0 when no successful launch request is recorded, including after
 		// resetPreferences.
 		return prefs.getLong("launchRequest", 0l);
@@ -99,7 +99,7 @@ public class GDKPreferencesUtil {
 	 * stored.
 	 */
 	public static int getDelayBetween2launchRequest(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		String user = prefs.getString("user", null);
 		if (user == null) {
 			return prefs.getInt("userUnknownLaunchFreq", 0);
@@ -109,17 +109,17 @@ public class GDKPreferencesUtil {
 	}
 
 	public static boolean isLaunchRequestActive(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getBoolean("launchRequestActive", true);
 	}
 
 	public static boolean isMissionCompleteRequestActive(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getBoolean("missionCompleteRequestActive", true);
 	}
 
 	public static boolean isInAppPurchaseRequestActive(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getBoolean("inAppPurchaseRequestActive", true);
 	}
 
@@ -128,12 +128,12 @@ public class GDKPreferencesUtil {
 	 * non-null.
 	 */
 	public static boolean isUserKnown(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.contains("user");
 	}
 
 	public static String getUsername(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getString("user", null);
 	}
 
@@ -143,7 +143,7 @@ public class GDKPreferencesUtil {
 	 * another partner key is not reused.
 	 */
 	public static boolean handlePartnerKeyChange(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		String savedPartnerKey = prefs.getString("partnerKey", "");
 		String partnerKey = getPartnerKey(context);
 		if (!savedPartnerKey.equals(partnerKey)) {
@@ -161,7 +161,7 @@ public class GDKPreferencesUtil {
 	 * GIFTIZ_SDK_STATE file survive.
 	 */
 	public static void resetPreferences(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("launchRequest");
 		editor.remove("user");
@@ -169,7 +169,7 @@ public class GDKPreferencesUtil {
 	}
 
 	public static void hasClickedGiftizLogo(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("hasClickedGiftizLogoOnce", true);
 		editor.commit();
@@ -180,7 +180,7 @@ public class GDKPreferencesUtil {
 	 * clicked once more.
 	 */
 	public static void didFinishedMission(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("hasClickedGiftizLogoOnce");
 		editor.putBoolean("hasFinishedMission", true);
@@ -188,7 +188,7 @@ public class GDKPreferencesUtil {
 	}
 
 	public static boolean hasFinishedMission(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		return prefs.contains("hasFinishedMission");
 	}
 
@@ -216,7 +216,7 @@ public class GDKPreferencesUtil {
 	 * mission was finished or the manifest lacks HIDE_GIFTIZ_BADGE_AT_LAUNCH.
 	 */
 	public static boolean shouldShowGiftizBadge(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		boolean userClickedLogo = prefs.contains("hasClickedGiftizLogoOnce");
 		boolean userFinishedMission = prefs.contains("hasFinishedMission");
 		// if no HIDE_GIFTIZ_BADGE_AT_LAUNCH flag
@@ -239,7 +239,7 @@ public class GDKPreferencesUtil {
 	 */
 	public static void handleFirstLaunch(Context context) {
 		// need to know if the user had Giftiz or not at first Launch
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		boolean needSaveFirstLaunch = !prefs.contains("alreadyHadGiftizAtFirstLaunch");
 		if (needSaveFirstLaunch) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -249,13 +249,13 @@ public class GDKPreferencesUtil {
 	}
 
 	public static boolean alreadyHadGiftizAtFirstLaunch(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_STATE, Context.MODE_PRIVATE);
 		// Reads as true until handleFirstLaunch has run.
 		return prefs.getBoolean("alreadyHadGiftizAtFirstLaunch", true);
 	}
 
 	public static int getDelayBetween2tryNowUrlRequest(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		// Returns 0 when never saved.
 		return prefs.getInt("tryNowUrlFreq", 0);
 	}
@@ -263,13 +263,13 @@ public class GDKPreferencesUtil {
 	public static String getTryNowUrl(Context ctx) {
 		// Default try url
 		String defaultTryUrl = "market://details?id=com.purplebrain.giftiz";
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		// The market link is used until saveTryNowUrlAndFreq stores a URL.
 		return prefs.getString("tryNowUrl", defaultTryUrl);
 	}
 
 	public static void saveTryNowUrlAndFreq(Context context, String tryNowUrl, int tryNowUrlFreq) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("tryNowUrl", tryNowUrl);
 		editor.putInt("tryNowUrlFreq", tryNowUrlFreq);
@@ -277,14 +277,14 @@ public class GDKPreferencesUtil {
 	}
 
 	public static void saveLastSuccessfullTryNowUrlRequestTime(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("tryNowUrlRequestTime", new Date().getTime());
 		editor.commit();
 	}
 
 	public static long getLastTryNowUrlRequestTime(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GIFTIZ_SDK_PARAMETERS, Context.MODE_PRIVATE);
 		return prefs.getLong("tryNowUrlRequestTime", 0l);
 	}
 }
